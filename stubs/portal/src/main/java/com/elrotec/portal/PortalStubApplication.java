@@ -99,19 +99,13 @@ public class PortalStubApplication {
     @PostMapping("/sso/dept/listByToken")
     public SsoAjaxResult deptList(@RequestBody Map<String, String> query, @RequestParam(defaultValue = "1") int pageNum,
                                   @RequestParam(defaultValue = "10") int pageSize) {
-        String name = Optional.ofNullable(JSON.parseObject(query.get("filter"), SsoSysDept.class))
-            .map(SsoSysDept::getDeptName).orElse(null);
-        return withUser(query.get("token"), u -> page(depts.stream()
-            .filter(d -> name == null || d.getDeptName().contains(name)).collect(Collectors.toList()), pageNum, pageSize));
+        return list(query, SsoSysDept.class, depts, SsoSysDept::getDeptName, pageNum, pageSize);
     }
 
     @PostMapping("/sso/user/listByToken")
     public SsoAjaxResult userList(@RequestBody Map<String, String> query, @RequestParam(defaultValue = "1") int pageNum,
                                   @RequestParam(defaultValue = "10") int pageSize) {
-        String name = Optional.ofNullable(JSON.parseObject(query.get("filter"), SsoSysUser.class))
-            .map(SsoSysUser::getUserName).orElse(null);
-        return withUser(query.get("token"), u -> page(users.stream()
-            .filter(e -> name == null || e.getUserName().contains(name)).collect(Collectors.toList()), pageNum, pageSize));
+        return list(query, SsoSysUser.class, users, SsoSysUser::getUserName, pageNum, pageSize);
     }
 
     @PostMapping("/monitor/operlog/add")
@@ -173,9 +167,16 @@ public class PortalStubApplication {
         return user == null ? SsoAjaxResult.error(401, "token无效") : action.apply(user);
     }
 
-    private SsoAjaxResult page(List<?> rows, int pageNum, int pageSize) {
-        return SsoAjaxResult.success().put("total", rows.size()).put("rows", rows.stream()
-            .skip((long) (pageNum - 1) * pageSize).limit(pageSize).collect(Collectors.toList()));
+    /**
+     * 名称包含过滤条件中名称的行, 分页返回, total 为全部匹配的行数
+     */
+    private <T> SsoAjaxResult list(Map<String, String> query, Class<T> type, List<T> rows, Function<T, String> nameOf,
+                                   int pageNum, int pageSize) {
+        String name = Optional.ofNullable(JSON.parseObject(query.get("filter"), type)).map(nameOf).orElse(null);
+        List<T> matched = rows.stream().filter(r -> name == null || nameOf.apply(r).contains(name))
+            .collect(Collectors.toList());
+        return withUser(query.get("token"), u -> SsoAjaxResult.success().put("total", matched.size()).put("rows",
+            matched.stream().skip((long) (pageNum - 1) * pageSize).limit(pageSize).collect(Collectors.toList())));
     }
 
     private SsoAjaxResult store(String token, MultipartFile file) throws IOException {
