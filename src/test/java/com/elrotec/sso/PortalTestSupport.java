@@ -21,7 +21,7 @@ import static org.springframework.test.web.client.response.MockRestResponseCreat
  * 以应用的方式启动本库, 用 MockRestServiceServer 代替门户
  */
 @SpringBootTest(properties = {"odin.portal.client.base-url=http://portal",
-    "odin.portal.client.url-exclude-pattern=/open/**"})
+    "odin.portal.client.url-pattern=/open/**, /**", "odin.portal.client.url-exclude-pattern=/x/**, /open/**"})
 @AutoConfigureMockMvc
 abstract class PortalTestSupport {
 

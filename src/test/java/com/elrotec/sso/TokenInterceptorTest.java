@@ -53,5 +53,6 @@ class TokenInterceptorTest extends PortalTestSupport {
     void anonymousMethodAndController() throws Exception {
         mvc.perform(get("/anonymous")).andExpect(status().isOk());
         mvc.perform(get("/anonymous-class")).andExpect(status().isOk());
+        mvc.perform(get("/app/anonymous").contextPath("/app")).andExpect(status().isOk());
     }
 }

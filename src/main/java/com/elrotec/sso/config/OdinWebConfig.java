@@ -93,8 +93,8 @@ public class OdinWebConfig implements WebMvcConfigurer, ApplicationContextAware,
         InterceptorRegistration interceptorRegistration = registry.addInterceptor(tokenInterceptor).order(-10);
 
         // 配置拦截器地址
-        String comma = ",";
-        for (String p : clientProperty.getUrlPattern().split(comma)) {
+        String comma = "\\s*,\\s*";
+        for (String p : clientProperty.getUrlPattern().trim().split(comma)) {
             interceptorRegistration.addPathPatterns(p);
         }
 
@@ -109,11 +109,11 @@ public class OdinWebConfig implements WebMvcConfigurer, ApplicationContextAware,
         // 用户配置的排除地址
         Optional
             .ofNullable(clientProperty.getUrlExcludePattern())
-            .ifPresent(excludes -> defaultExcludePatterns.addAll(Arrays.asList(excludes.split(comma))));
+            .ifPresent(excludes -> defaultExcludePatterns.addAll(Arrays.asList(excludes.trim().split(comma))));
 
 
         // Swagger paths are always excluded; user excludes are appended after them and split on
-        // commas the same way, untrimmed.
+        // commas the same way, with the spaces around each entry dropped.
         defaultExcludePatterns.forEach(interceptorRegistration::excludePathPatterns);
         defaultExcludePatterns.forEach(e -> log.debug("token 校验排除的url：{}", e));
     }

@@ -51,7 +51,7 @@ public class TokenInterceptor implements HandlerInterceptor {
         }
 
         String requestURI = request.getRequestURI();
-        if (excludeUrl.contains(requestURI)) {
+        if (excludeUrl.contains(requestURI.substring(request.getContextPath().length()))) {
             return true;
         }
 

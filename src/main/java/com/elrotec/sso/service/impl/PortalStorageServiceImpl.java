@@ -147,7 +147,10 @@ public class PortalStorageServiceImpl implements PortalStorageService {
         MultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
         // The file is staged before the try, so if staging throws there is no temp file to clean
         // up and the exception reaches the caller.
-        String targetFile = saveTmpFile(file.getOriginalFilename(), file.getInputStream());
+        String targetFile;
+        try (InputStream inputStream = file.getInputStream()) {
+            targetFile = saveTmpFile(file.getOriginalFilename(), inputStream);
+        }
         body.add("file", new FileSystemResource(targetFile));
         //将请求头部和参数合成一个请求
         HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(body, headers);
