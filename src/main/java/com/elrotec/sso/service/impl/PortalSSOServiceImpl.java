@@ -71,9 +71,8 @@ class PortalSSOServiceImpl implements PortalSSOService {
                 return null;
             }
 
-            SsoUserInfo ssoUserInfo = JSONObject.parseObject(
+            return JSONObject.parseObject(
                     JSONObject.toJSONString(ajaxResult), SsoUserInfo.class);
-            return ssoUserInfo;
         } catch (Exception e) {
             log.error("失效token失败", e);
             return null;
@@ -120,9 +119,8 @@ class PortalSSOServiceImpl implements PortalSSOService {
                 return null;
             }
 
-            SsoLoginUser loginUser = JSONObject.parseObject(
+            return JSONObject.parseObject(
                     JSONObject.toJSONString(ajaxResult.get("data")), SsoLoginUser.class);
-            return loginUser;
         } catch (Exception e) {
             log.error("获取loginUser失败", e);
             return null;
