@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpStatus;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.HandlerInterceptor;
 
@@ -98,7 +99,7 @@ public class TokenInterceptor implements HandlerInterceptor {
         JSONObject res = new JSONObject();
         res.put("success", false);
         res.put("message", errorMsg);
-        res.put("code", 401);
+        res.put("code", HttpStatus.UNAUTHORIZED.value());
         return res;
     }
 
