@@ -38,9 +38,9 @@ public interface PortalStorageService {
     /**
      * 删除临时文件
      *
-     * @param fileName 文件名
+     * @param filePath 文件地址
      */
-    boolean deleteTmpFile(String fileName);
+    boolean deleteTmpFile(String filePath);
 
     /**
      * 根据路径删除临时文件
@@ -53,10 +53,10 @@ public interface PortalStorageService {
     /**
      * 下载文件
      *
-     * @param filePath 入参
+     * @param url 入参
      * @return 文件流
      */
-    InputStream download(String filePath);
+    InputStream download(String url);
 
     /**
      * 根据uploadId查询上传地址
